@@ -259,13 +259,13 @@ public class EtatusVisitaVigi extends Fragment {
                             String placas = c.getString("placas");
                             String ruta_imagen = c.getString("ruta_imagen");
 
-                            // Only tipo "1" and "2" set a title; any other value leaves tvTitulo
+                            // tipo "1", "2" and "3" set a title; any other value leaves tvTitulo
                             // at its layout text.
                             if(tipo.equals("1")){
                                 tvTitulo.setText("Visitante Frecuente");
                             }else if(tipo.equals("2")){
                                 tvTitulo.setText("Visitante");
-                            }else if(tipo.equals("2")){
+                            }else if(tipo.equals("3")){
                                 tvTitulo.setText("Proveedor de servicios");
                             }
                             tvNombres.setText(nombre);

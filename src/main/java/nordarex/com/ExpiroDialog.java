@@ -98,7 +98,7 @@ public class ExpiroDialog extends DialogFragment {
     /**
      * Hours wrap at 24, so 90,061,000 ms (25 h 1 min 1 s) shows as "01:01:01". Days are dropped.
      */
-    private String formatMilliSecondsToTime(long milliseconds) {
+    static String formatMilliSecondsToTime(long milliseconds) {
         int seconds = (int) (milliseconds / 1000) % 60;
         int minutes = (int) ((milliseconds / (1000 * 60)) % 60);
         int hours = (int) ((milliseconds / (1000 * 60 * 60)) % 24);
@@ -109,7 +109,7 @@ public class ExpiroDialog extends DialogFragment {
      * Pads 0 to 9 with a leading zero, for example 7 becomes "07". Negative single digits would
      * come out as "0-7".
      */
-    private String twoDigitString(long number) {
+    private static String twoDigitString(long number) {
 
         if (number == 0) {
             return "00";

@@ -77,6 +77,7 @@ public class MainActivityVigi extends AppCompatActivity {
 			dialogWindow.setAttributes(lp);
 			// Set the window type to system alert
 			dialogWindow.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+			dialog.show();
 
 
 

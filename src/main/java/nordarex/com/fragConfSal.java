@@ -239,7 +239,7 @@ public class fragConfSal extends Fragment implements View.OnClickListener {
                                 tvTituloTipo.setText("Visitante Frecuente");
                             }else if (tipo.equals("2")){
                                 tvTituloTipo.setText("Visitante");
-                            }else if (tipo.equals("2")){
+                            }else if (tipo.equals("3")){
                                 tvTituloTipo.setText("Proveedor de servicios");
                             }
                             String familia = res_ap + " " + res_apm;
