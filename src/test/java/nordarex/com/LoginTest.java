@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -25,22 +24,25 @@ public class LoginTest extends PruebaBase {
         return Robolectric.buildActivity(Login.class, lanzador).setup().get();
     }
 
+    static void entrar(Login login, String usuario, String pass) {
+        ((EditText) login.findViewById(R.id.etUsuario)).setText(usuario);
+        ((EditText) login.findViewById(R.id.etPass)).setText(pass);
+        login.findViewById(R.id.btnIniciar).performClick();
+    }
+
     @Test
     public void elLanzadorMuestraLoginYPideTodosLosDatos() throws Exception {
         Login login = abrirLogin();
         assertNotNull(login.findViewById(R.id.etUsuario));
         assertNotNull(login.findViewById(R.id.etPass));
-        ((EditText) login.findViewById(R.id.etUsuario)).setText("vigilante");
-        ((Button) login.findViewById(R.id.btnIniciar)).performClick();
+        entrar(login, "vigilante", "");
         esperarToast("Favor de ingresar todos los datos");
     }
 
     @Test
     public void unVigilanteEntraASuPantalla() throws Exception {
         Login login = abrirLogin();
-        ((EditText) login.findViewById(R.id.etUsuario)).setText("vigilante");
-        ((EditText) login.findViewById(R.id.etPass)).setText("vigi123");
-        login.findViewById(R.id.btnIniciar).performClick();
+        entrar(login, "vigilante", "vigi123");
         assertEquals("login", iniciada(login, MainActivityVigi.class).getStringExtra("where"));
         assertEquals("1", prefs().getString("idUser", null));
     }
@@ -48,9 +50,7 @@ public class LoginTest extends PruebaBase {
     @Test
     public void unResidenteEntraASuInicio() throws Exception {
         Login login = abrirLogin();
-        ((EditText) login.findViewById(R.id.etUsuario)).setText("lmartinez");
-        ((EditText) login.findViewById(R.id.etPass)).setText("pinos2024");
-        login.findViewById(R.id.btnIniciar).performClick();
+        entrar(login, "lmartinez", "pinos2024");
         iniciada(login, MainActivity.class);
         assertEquals("2", prefs().getString("idUser", null));
     }
@@ -58,9 +58,7 @@ public class LoginTest extends PruebaBase {
     @Test
     public void unParIncorrectoNoEsValido() throws Exception {
         Login login = abrirLogin();
-        ((EditText) login.findViewById(R.id.etUsuario)).setText("lmartinez");
-        ((EditText) login.findViewById(R.id.etPass)).setText("otra");
-        login.findViewById(R.id.btnIniciar).performClick();
+        entrar(login, "lmartinez", "otra");
         esperarToast("Su usuario y/o contraseña no es válido. Intente nuevamente. Gracias.");
         assertNull(prefs().getString("idUser", null));
     }
@@ -70,9 +68,7 @@ public class LoginTest extends PruebaBase {
         Login login = abrirLogin();
         ConnectivityManager cm = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        ((EditText) login.findViewById(R.id.etUsuario)).setText("vigilante");
-        ((EditText) login.findViewById(R.id.etPass)).setText("vigi123");
-        login.findViewById(R.id.btnIniciar).performClick();
+        entrar(login, "vigilante", "vigi123");
         esperarToast("Favor de checar conexión a Internet");
         assertEquals("", servidor.buscar(servidor.usuarios, "id", "1").get("token"));
     }

@@ -142,16 +142,22 @@ public class VigilanteTest extends PruebaBase {
         assertTrue(new File(servidor.fotos, visita.get("ruta_imagen")).length() > 0);
     }
 
-    @Test
-    public void buscarPorTorreYDepartamentoListaVisitantesYFamilia() throws Exception {
-        MainActivityVigi a = vigilante();
+    /** FragBusqueda, from the menu: the tower at that position of the spinner and the apartment. */
+    static FragResBus buscar(MainActivityVigi a, int torre, String depa) throws Exception {
         menu(a, R.id.btnBuscar);
         FragBusqueda busqueda = fragmento(a, FRAME, FragBusqueda.class);
         final Spinner torres = (Spinner) busqueda.getView().findViewById(R.id.spCondominios);
         esperar(() -> torres.getAdapter() != null && torres.getAdapter().getCount() == 2);
-        escribir(busqueda, R.id.etNumDepa, "101");
+        torres.setSelection(torre);
+        escribir(busqueda, R.id.etNumDepa, depa);
         click(busqueda, R.id.btnBuscar);
-        FragResBus resultados = fragmento(a, FRAME, FragResBus.class);
+        return fragmento(a, FRAME, FragResBus.class);
+    }
+
+    @Test
+    public void buscarPorTorreYDepartamentoListaVisitantesYFamilia() throws Exception {
+        MainActivityVigi a = vigilante();
+        FragResBus resultados = buscar(a, 0, "101");
         ListView lv = lista(resultados, R.id.lvResultados, 3);
         assertEquals("Martínez López", texto(resultados, R.id.tvFamilia));
         assertEquals("Torre: Torre A - Departamento: 101", texto(resultados, R.id.tvDepa));
@@ -166,14 +172,7 @@ public class VigilanteTest extends PruebaBase {
     @Test
     public void registrarUnVisitanteNuevoEnLaCaseta() throws Exception {
         MainActivityVigi a = vigilante();
-        menu(a, R.id.btnBuscar);
-        FragBusqueda busqueda = fragmento(a, FRAME, FragBusqueda.class);
-        final Spinner torres = (Spinner) busqueda.getView().findViewById(R.id.spCondominios);
-        esperar(() -> torres.getAdapter() != null && torres.getAdapter().getCount() == 2);
-        torres.setSelection(1);
-        escribir(busqueda, R.id.etNumDepa, "202");
-        click(busqueda, R.id.btnBuscar);
-        final FragResBus resultados = fragmento(a, FRAME, FragResBus.class);
+        final FragResBus resultados = buscar(a, 1, "202");
         esperar(() -> texto(resultados, R.id.tvFamilia).equals("García Núñez"));
         click(resultados, R.id.btnRegistro);
 
