@@ -4,7 +4,6 @@ import android.util.Log;
 
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.LinkedHashMap;
@@ -82,15 +81,9 @@ public class HttpFileUpload {
             dos.flush();
             dos.close();
 
-            InputStream is = conn.getInputStream();
-            StringBuilder respuesta = new StringBuilder();
-            int ch;
-            while ((ch = is.read()) != -1) {
-                respuesta.append((char) ch);
-            }
-            is.close();
+            JSONObject respuesta = JsonParser.leerRespuesta(conn);
             Log.d("Respuesta", respuesta.toString());
-            return new JSONObject(respuesta.toString()).getInt("success") == 1;
+            return respuesta.getInt("success") == 1;
         } catch (Exception e) {
             Log.e("HttpFileUpload", "Error al subir: " + e);
             return false;

@@ -45,19 +45,27 @@ public class JsonParser {
                 out.close();
             }
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-            StringBuilder respuesta = new StringBuilder();
-            String linea;
-            while ((linea = reader.readLine()) != null) {
-                respuesta.append(linea).append('\n');
-            }
-            reader.close();
-            return new JSONObject(respuesta.toString());
+            return leerRespuesta(conn);
         } catch (Exception e) {
             Log.e("JSON Parser", "Error en la petición a " + url + ": " + e);
             return null;
         } finally {
             if (conn != null) conn.disconnect();
         }
+    }
+
+    /**
+     * Reads the reply of a request already sent on conn and parses it as one JSON object; also
+     * used by HttpFileUpload.
+     */
+    static JSONObject leerRespuesta(HttpURLConnection conn) throws Exception {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+        StringBuilder respuesta = new StringBuilder();
+        String linea;
+        while ((linea = reader.readLine()) != null) {
+            respuesta.append(linea).append('\n');
+        }
+        reader.close();
+        return new JSONObject(respuesta.toString());
     }
 }
