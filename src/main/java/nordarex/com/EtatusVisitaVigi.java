@@ -89,7 +89,8 @@ public class EtatusVisitaVigi extends Fragment {
         tvDepart.setText(depa);
         torre = mBundle.getString("torre");
         tvTorre.setText(torre);
-        titulo = mBundle.getString("titulo");
+        // A list row whose acceso had no title passes none; it then keeps the layout default.
+        titulo = mBundle.getString("titulo", "");
 
         // Before JELLY_BEAN only setBackgroundDrawable exists; from JELLY_BEAN on setBackground is
         // used.
@@ -392,6 +393,8 @@ public class EtatusVisitaVigi extends Fragment {
                     e.printStackTrace();
                 }
 
+            } else {
+                Toast.makeText(getActivity(),"Algo Salio mal intente de nuevo más tarde", Toast.LENGTH_LONG).show();
             }
 
 

@@ -26,6 +26,7 @@ public class ExpiroDialog extends DialogFragment {
     String sTiempoRestante,sNombre,sCompania,sExpiro,idVisi,sEstatus;
     View v;
     TextView tvBtnCancel,tvTiempo,tvNombreExp,tvCompania,tvClose;
+    CountDownTimer Count;
     private DialogInterface.OnDismissListener onDismissListener;
     JsonParser jsonParser = new JsonParser();
     private String SET_INVI;
@@ -73,7 +74,7 @@ public class ExpiroDialog extends DialogFragment {
         // here and the dialog never opens.
         long timepoBD = sExpiro.isEmpty() ? 0 : Long.parseLong(sExpiro);
         long mitimemili = 1000;
-        CountDownTimer Count = new CountDownTimer(timepoBD,mitimemili) {
+        Count = new CountDownTimer(timepoBD,mitimemili) {
             @Override
             public void onTick(long millisUntilFinished) {
                 tvTiempo.setText(formatMilliSecondsToTime(millisUntilFinished));
@@ -95,6 +96,14 @@ public class ExpiroDialog extends DialogFragment {
 
         return v;
     }
+
+    /** The countdown stops with the dialog's view, which it would otherwise keep updating. */
+    @Override
+    public void onDestroyView() {
+        Count.cancel();
+        super.onDestroyView();
+    }
+
     /**
      * Hours wrap at 24, so 90,061,000 ms (25 h 1 min 1 s) shows as "01:01:01". Days are dropped.
      */

@@ -84,7 +84,7 @@ public class FragAccBsc extends android.app.Fragment implements  View.OnClickLis
         idRes = pref.getString("id_Residencial", null);
 
         // The tower list loads only when on mobile data or Wi-Fi. Otherwise the spinner stays
-        // empty, and a search then fails on getSelectedItem().
+        // empty, and a search then goes out with no tower.
         String statusConex = NetworkUtil.getConnectivityStatusString(getActivity());
         if (statusConex.equals("Mobile") || statusConex.equals("Wifi")) {
             new FillSpinner().execute();
@@ -104,11 +104,12 @@ public class FragAccBsc extends android.app.Fragment implements  View.OnClickLis
             case R.id.btnBuscar:
 
                 // The list is cleared before each search so results do not pile up across
-                // searches. The list view is not redrawn until a new reply arrives.
+                // searches, and the list view is told so that it shows no stale rows.
                 allResultados.clear();
+                if (adapter != null) adapter.notifyDataSetChanged();
                 // Sends the selected spinner text, which can be the "Seleccione:" placeholder if
-                // no tower was chosen.
-                torre = spTorres.getSelectedItem().toString();
+                // no tower was chosen, or an empty text if the tower list never loaded.
+                torre = spTorres.getSelectedItem() == null ? "" : spTorres.getSelectedItem().toString();
                 depa = etNumDepa.getText().toString();
                 nombre = etBuscarName.getText().toString();
 
@@ -119,7 +120,7 @@ public class FragAccBsc extends android.app.Fragment implements  View.OnClickLis
 
     /**
      * Fetches matching accesses and builds the list rows. A failed or empty reply leaves any
-     * earlier adapter on screen, but its backing list has already been cleared.
+     * earlier adapter on screen, emptied when the search started.
      */
     class GetAllVisitantes extends AsyncTask<String, String, JSONObject> {
 

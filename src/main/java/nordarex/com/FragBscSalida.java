@@ -62,8 +62,7 @@ public class FragBscSalida extends android.app.Fragment implements  View.OnClick
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         idResidencia  = pref.getString("id_Residencial", null);
-        // Log.d throws on a null message, so this view fails to build if no complex id is stored.
-        Log.d("REsidencial",idResidencia);
+        Log.d("REsidencial",String.valueOf(idResidencia));
 
         btnBuscar.setOnClickListener(this);
         llBtnAction.setOnClickListener(this);
@@ -125,9 +124,10 @@ public class FragBscSalida extends android.app.Fragment implements  View.OnClick
         protected void onPostExecute(JSONObject json) {
             int success = 0;
             String message = "";
-            // Cleared before parsing so a failed reply leaves no old rows behind, although the old
-            // adapter is kept until a new one is set.
+            // Cleared before parsing so a failed reply leaves no old rows behind; the old adapter
+            // is kept until a new one is set, so it is told of the change.
             allResultados.clear();
+            if (adapter != null) adapter.notifyDataSetChanged();
             if (json != null) {
 
                 try {

@@ -83,8 +83,8 @@ public class FragBusqueda extends Fragment {
         if (!status.equals("Mobile") && !status.equals("Wifi")) {
             Toast.makeText(getActivity(), "Favor de checar conexión a Internet", Toast.LENGTH_LONG).show();
         }else{
-            // The spinner is filled only when connected; offline it stays empty, and
-            // getSelectedItem() in the click handlers then returns null, so toString() throws.
+            // The spinner is filled only when connected; offline it stays empty, and the click
+            // handlers then pass an empty tower.
             new FillSpinner().execute();
         }
 
@@ -96,7 +96,7 @@ public class FragBusqueda extends Fragment {
                 Bundle extras = new Bundle(); //Instantiating Bundle Object
                 // The spinner's display text is passed as "torre", so the next screen receives the
                 // tower name, not an id.
-                extras.putString("torre", spCondominios.getSelectedItem().toString());
+                extras.putString("torre", spCondominios.getSelectedItem() == null ? "" : spCondominios.getSelectedItem().toString());
                 extras.putString("depa", etNumDepa.getText().toString());
 
                 fragment.setArguments(extras);
@@ -112,7 +112,7 @@ public class FragBusqueda extends Fragment {
                 Fragment fragment = new FragResBus();
                 FragmentManager fragmentManager = getFragmentManager();
                 Bundle extras = new Bundle(); //Instantiating Bundle Object
-                extras.putString("torre", spCondominios.getSelectedItem().toString());
+                extras.putString("torre", spCondominios.getSelectedItem() == null ? "" : spCondominios.getSelectedItem().toString());
                 extras.putString("depa", etNumDepa.getText().toString());
 
                 fragment.setArguments(extras);

@@ -221,8 +221,8 @@ public class FragConfAcc extends Fragment {
 
                         String[] salida = fecha_salida.split(" ");
                         // Only the time part of the exit stamp is shown; an empty or space-less
-                        // fecha_salida throws in the same way.
-                        String sali = salida[1];
+                        // fecha_salida (no exit yet) shows no time.
+                        String sali = salida.length > 1 ? salida[1] : "";
 
                         tvFchEntrada.setText(fecha);
                         tvHoraEntraSal.setText(entrad);

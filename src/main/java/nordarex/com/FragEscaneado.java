@@ -136,11 +136,14 @@ public class FragEscaneado extends Fragment {
                                             imvFoto.buildDrawingCache(true);
                                             // The cache is copied into a new bitmap because
                                             // disabling the drawing cache on the next line
-                                            // releases the cached one.
-                                            mBitmap = Bitmap.createBitmap(imvFoto.getDrawingCache());
+                                            // releases the cached one. There is no cache while the
+                                            // photo has not loaded and the view has no size.
+                                            mBitmap = imvFoto.getDrawingCache() == null ? null : Bitmap.createBitmap(imvFoto.getDrawingCache());
                                             imvFoto.setDrawingCacheEnabled(false);
                                             if (mBitmap != null) {
                                                 saveFile(mBitmap, file);
+                                            } else {
+                                                Toast.makeText(getActivity(), "Favor de agregar una imagen", Toast.LENGTH_LONG).show();
                                             }
 
                                         } else {

@@ -47,6 +47,7 @@ public class FragFrecList extends Fragment implements
 	ArrayList<HashMap<String, String>> allControlA = new ArrayList<HashMap<String, String>>();
 
 	boolean isRepeat = false;
+	Timer timer;
 
 	ListView lvFrecuentes;
 	SimpleAdapter adapter;
@@ -277,7 +278,7 @@ public class FragFrecList extends Fragment implements
 		// The Handler is created on the thread that calls this method, which is the main thread in
 		// every caller shown.
 		final Handler handler = new Handler();
-		Timer timer = new Timer();
+		timer = new Timer();
 
 		TimerTask task = new TimerTask() {
 			@Override
@@ -303,6 +304,14 @@ public class FragFrecList extends Fragment implements
 
 	}
 
+
+	/** The refresh stops with the view; a new view starts it again. */
+	@Override
+	public void onDestroyView() {
+		if (timer != null) timer.cancel();
+		isRepeat = false;
+		super.onDestroyView();
+	}
 
 	/**
 	 * Loads the access control list with no progress dialog, so the timed refreshes do not block
@@ -338,14 +347,16 @@ public class FragFrecList extends Fragment implements
 		protected void onPostExecute(JSONObject json) {
 
 			Log.d("JSON"," JSON"+json);
+			// A reply that arrives after the user left the screen is dropped.
+			if (!isAdded()) return;
 			if (json != null) {
 				try {
 
 					final int status = json.getInt(TAG_SUCCESS);
 					// The list is emptied on every reply before the status check, so a reply whose
-					// success is not 1 leaves an empty list on screen; only invalidateViews is
-					// called in that case.
+					// success is not 1 leaves an empty list on screen.
 					allFrecuentes.clear();
+					if (adapter != null) adapter.notifyDataSetChanged();
 
 					if (status == 1) {
 
@@ -554,6 +565,7 @@ public class FragFrecList extends Fragment implements
 														// are not shown twice if the reload adds to it
 														// before onPostExecute clears it again.
 														allFrecuentes.clear();
+														adapter.notifyDataSetChanged();
 														new GetAllVisitantes().execute();
 													}
 												});

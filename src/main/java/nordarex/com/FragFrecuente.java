@@ -264,7 +264,7 @@ public class FragFrecuente extends Fragment {
                 String sApellidoMa = etApellidoMa.getText().toString();
                 String sNombre = etNombreFre.getText().toString();
                 String sTelefono = etTelFre.getText().toString();
-                String email = etEmailFre.getText().toString();
+                email = etEmailFre.getText().toString();
                 String ineIfe = etIDFre.getText().toString();
 
                 HashMap<String, String> params = new HashMap<String, String>();
@@ -318,8 +318,7 @@ public class FragFrecuente extends Fragment {
                 InvitadoDialog inviDialog = new InvitadoDialog();
                 SharedPreferences correoUser = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 SharedPreferences.Editor editor = correoUser.edit();
-                // This writes the field email, which GetFrecuente loads from the server. It is
-                // null for a new guest, not the text typed in the form.
+                // This writes the field email, the address typed in the form and sent above.
                 editor.putString("email",email);
                 //Guardar el email en cache
                 editor.apply();

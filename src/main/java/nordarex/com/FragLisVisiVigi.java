@@ -119,11 +119,12 @@ public class FragLisVisiVigi extends Fragment {
 	}
 
 	class getNotiS extends AsyncTask<String, String, JSONObject> {
+		// Each request keeps its own dialog, so typing quickly leaves none of them on screen.
+		ProgressDialog pDialog;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			// Each request creates its own dialog and overwrites the field, so only the newest
-			// dialog is dismissed by onPostExecute.
 			pDialog = new ProgressDialog(getActivity());
 			pDialog.setMessage("Obteniendo Visitantes...");
 			pDialog.setIndeterminate(false);
@@ -164,6 +165,7 @@ public class FragLisVisiVigi extends Fragment {
 			// The list is emptied before the response is checked, so a failed or rejected request
 			// leaves the adapter's rows empty rather than stale.
 			allNoti.clear();
+			if (adapter != null) adapter.notifyDataSetChanged();
 
 			if (pDialog != null && pDialog.isShowing()) {
 				pDialog.dismiss();
@@ -173,11 +175,9 @@ public class FragLisVisiVigi extends Fragment {
 				HashMap<String, String> map;
 				try {
 					int success = json.getInt(TAG_SUCCESS);
-					// This is read before success is checked, so a response without "visitante"
-					// throws JSONException and skips both the list and the failure toast.
-					arrNoti = json.getJSONArray("visitante");
 
 					if (success == 1) {
+						arrNoti = json.getJSONArray("visitante");
 						// Rebuilt on every load; it holds only the names, in the same order as
 						// allNoti.
 						mStringList = new ArrayList<String>();
@@ -247,14 +247,14 @@ public class FragLisVisiVigi extends Fragment {
 								TextView titulo = (TextView) view.findViewById(R.id.tvtipoAcceso);
 								
 								
-								String stitulo = allNoti.get(position).get("ruta_imagen");
+								String stitulo = allNoti.get(position).get("titulo");
 								
-								if(stitulo.equals("Se concedio el acceso")){
+								if("concedio el acceso".equals(stitulo)){
 									titulo.setTextColor(Color.GREEN);
 									
-								}else if(stitulo.equals("Aun no se concede el acceso")){
+								}else if("aun no concede el acceso".equals(stitulo)){
 									titulo.setTextColor(Color.YELLOW);
-								}else if(stitulo.equals("Se nego el acceso")){
+								}else if("nego el acceso".equals(stitulo)){
 									titulo.setTextColor(Color.RED);
 								}
 								

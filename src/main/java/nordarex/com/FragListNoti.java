@@ -114,6 +114,8 @@ public class FragListNoti extends Fragment {
             if (pDialog != null && pDialog.isShowing()) {
                 pDialog.dismiss();
             }
+            // The user may have left the screen while the request ran.
+            if (!isAdded()) return;
 
             if (json != null) {
                 HashMap<String, String> map;
@@ -220,12 +222,12 @@ public class FragListNoti extends Fragment {
 
 
                                 String s = allNoti.get(position).get("idVisi");
-                                // noti can be null for rows whose accion and tipo matched no case;
-                                // in that case equals throws on tap.
+                                // noti is null for rows whose accion and tipo matched no case;
+                                // a tap on them does nothing.
                                 String noti = allNoti.get(position).get("noti");
                                 String s1 = allNoti.get(position).get("depa");
 
-                                if(noti.equals("entrar")){
+                                if("entrar".equals(noti)){
                                     Intent intet = new Intent(getActivity(),ActivityNoti.class);
                                     intet.putExtra("tipo","nuevo");
                                     intet.putExtra("idVisi",s);
@@ -245,9 +247,9 @@ public class FragListNoti extends Fragment {
                                     .edit();
                             editor.putString("nuevo", "no");
                             editor.apply();
-                            // This simulates a tap on the first row, which opens ActivityNoti only
-                            // if that row's noti is "entrar".
-                            lvNoti.performItemClick(lvNoti.getChildAt(0), 0, lvNoti.getItemIdAtPosition(0));
+                            // This simulates a tap on the first row, if there is one, which opens
+                            // ActivityNoti only if that row's noti is "entrar".
+                            if (!allNoti.isEmpty()) lvNoti.performItemClick(lvNoti.getChildAt(0), 0, lvNoti.getItemIdAtPosition(0));
                         }
 
                     }else{

@@ -139,15 +139,15 @@ public class FragListNotiVigi extends Fragment {
             if ((pDialog != null) && pDialog.isShowing()) {
                 pDialog.dismiss();
             }
+            // The user may have cancelled the dialog and left the screen while the request ran.
+            if (!isAdded()) return;
             if (json != null) {
                 try {
                     int success = json.getInt(TAG_SUCCESS);
-                    // Read before success is checked, so a reply without a "visitante" array
-                    // throws JSONException and ends with only a stack trace and no toast.
-                    arrNoti = json.getJSONArray("visitante");
 
 
                     if (success == 1) {
+                        arrNoti = json.getJSONArray("visitante");
                         for (int i = 0; i < arrNoti.length(); i++) {
                             JSONObject c = arrNoti.getJSONObject(i);
 
@@ -192,8 +192,8 @@ public class FragListNotiVigi extends Fragment {
                                 View view = super.getView(position, convertView, parent);
                                 imgNoti = (ImageView)view.findViewById(R.id.imgNoti);
                                 // A row is green only when its title contains "concedio", i.e.
-                                // acceso "1"; "2" and "0" both show red.
-                                if (allNoti.get(position).get("titulo").contains("concedio")){
+                                // acceso "1"; "2", "0" and rows with no title show red.
+                                if (String.valueOf(allNoti.get(position).get("titulo")).contains("concedio")){
                                     imgNoti.setImageResource(R.drawable.cricle_green);
                                 }else imgNoti.setImageResource(R.drawable.circle_red);
 

@@ -325,6 +325,8 @@ public class FragNewVisita extends Fragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                Toast.makeText(getActivity(), "Algo Salio mal intente de nuevo más tarde", Toast.LENGTH_LONG).show();
             }
 
             if (pDialog != null && pDialog.isShowing()) {

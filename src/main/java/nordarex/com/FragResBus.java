@@ -339,19 +339,17 @@ public class FragResBus extends Fragment {
                     } else {
 
                         // On a failure reply the resident data is still shown and the list is
-                        // hidden so the guard can register a new visit.
+                        // hidden so the guard can register a new visit. An unknown apartment has
+                        // no resident, and the guard is sent back to the search.
+                        if(arrResi.length() == 0){
+                            Toast.makeText(getActivity(), "Este departamento no existe", Toast.LENGTH_LONG).show();
+                            getActivity().onBackPressed();
+                        }
                         for (int y = 0; y < arrResi.length(); y++) {
                             JSONObject c = arrResi.getJSONObject(y);
 
                             idResidente = c.getString("id");
                             Log.d("SOME:", "***:"+idResidente);
-
-                            // getString returns a string or throws, so this check never matches.
-                            // An unknown apartment lands in the catch instead.
-                            if(idResidente == null){
-                                Toast.makeText(getActivity(), "Este departamento no existe", Toast.LENGTH_LONG).show();
-                                getActivity().onBackPressed();
-                            }
 
                             String apellido_pa = c.getString("apellido_pa");
                             String apellido_ma = c.getString("apellido_ma");

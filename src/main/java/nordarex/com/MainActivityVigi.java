@@ -97,6 +97,8 @@ public class MainActivityVigi extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// onCreate has registered it already; one registration gives one alert per broadcast.
+		unregisterReceiver(myReceiverVigi);
 		registerReceiver(myReceiverVigi, new IntentFilter("INTENT_VIGILANTE"));
 
 	}

@@ -126,7 +126,7 @@ public class fragConfSal extends Fragment implements View.OnClickListener {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("id", id_sal);
                 // A null reply and a thrown exception both end in a null return, which
-                // onPostExecute treats as nothing to handle.
+                // onPostExecute reports as an error.
                 JSONObject json = jsonParser.makeHttpRequest(SET_SALIDA, "POST", params);
                 if (json != null) {
                     return json;
@@ -160,6 +160,8 @@ public class fragConfSal extends Fragment implements View.OnClickListener {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                Toast.makeText(getActivity(), "Algo Salio mal intente de nuevo más tarde", Toast.LENGTH_LONG).show();
             }
             // The dialog is dismissed on every path, including a null result or a parse failure,
             // so the non-cancelable spinner cannot stay stuck.

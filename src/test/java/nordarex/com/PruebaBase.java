@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -35,6 +36,13 @@ public abstract class PruebaBase {
     public void arrancarServidor() throws Exception {
         servidor = Servidor.arrancar();
         servidor.sembrar();
+    }
+
+    /** Sets campo of the visit with that id in the server's table, as the backend would have it. */
+    void cambiarVisita(String id, String campo, String valor) {
+        synchronized (servidor) {
+            for (Map<String, String> v : servidor.visitas) if (v.get("id").equals(id)) v.put(campo, valor);
+        }
     }
 
     static void esperar(Callable<Boolean> condicion) throws Exception {

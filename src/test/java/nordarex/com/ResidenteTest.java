@@ -16,6 +16,7 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
@@ -87,9 +89,15 @@ public class ResidenteTest extends PruebaBase {
         assertEquals("Residencial Los Pinos", prefs().getString("nombreResidencial", null));
         assertEquals("101", prefs().getString("depa", null));
         assertEquals(FirebaseInstanceId.getInstance().getToken(), servidor.buscar(servidor.usuarios, "id", "2").get("token"));
-        desdeElMenu(a, R.id.menu_notificaciones, FragListNoti.class);
+        // Each list is left, going back, before its reply arrives.
+        for (int opcion : new int[]{R.id.menu_notificaciones, R.id.menu_control}) {
+            shadowOf(a).clickMenuItem(opcion);
+            a.getFragmentManager().executePendingTransactions();
+            a.getFragmentManager().popBackStackImmediate();
+        }
         FragFrecList frecuentes = desdeElMenu(a, R.id.menu_frecuentes, FragFrecList.class);
         assertEquals("Visitas Frecuentes", texto(frecuentes, R.id.tvTituloList));
+        lista(frecuentes, R.id.lvFrecuentes, 2);
     }
 
     @Test
@@ -150,6 +158,7 @@ public class ResidenteTest extends PruebaBase {
 
     @Test
     public void controlDeAccesoMuestraElEstadoYAbreElDialogoDeCadaVisita() throws Exception {
+        cambiarVisita("2", "estatus", "llego");
         MainActivity a = residente();
         ListView lv = lista(desdeElMenu(a, R.id.menu_control, FragFrecList.class), R.id.lvFrecuentes, 4);
         for (int i = 0; i < 4; i++) {
@@ -158,12 +167,22 @@ public class ResidenteTest extends PruebaBase {
             if (nombre.equals("Carlos Mendoza")) assertEquals("Aun no \n llega", accion);
             if (nombre.equals("Luis Paredes")) assertEquals("Visitante \n salio", accion);
         }
-        tocarControl(a, "Carlos Mendoza");
-        assertEquals("INV1001", dialogo(a, InvitadoDialog.class).getArguments().getString("codigo"));
-        dialogo(a, InvitadoDialog.class).dismiss();
         tocarControl(a, "Miguel Herrera");
         ExpiroDialog expiro = dialogo(a, ExpiroDialog.class);
         assertEquals("Gas del Valle", texto(expiro, R.id.tvCompania));
+        TextView tiempo = (TextView) expiro.getView().findViewById(R.id.tvTiempo);
+        click(expiro, R.id.tvClose);
+        String alCerrar = tiempo.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(alCerrar, tiempo.getText().toString());
+
+        tocarControl(a, "Carlos Mendoza");
+        InvitadoDialog invitado = dialogo(a, InvitadoDialog.class);
+        assertEquals("INV1001", invitado.getArguments().getString("codigo"));
+        servidor.caido = true;
+        invitado.dismiss();
+        final ListView control = (ListView) fragmento(a, FRAME, FragFrecList.class).getView().findViewById(R.id.lvFrecuentes);
+        esperar(() -> control.getCount() == 0);
     }
 
     @Test

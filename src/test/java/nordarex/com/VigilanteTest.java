@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Fragment;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class VigilanteTest extends PruebaBase {
 
@@ -142,8 +145,22 @@ public class VigilanteTest extends PruebaBase {
         assertTrue(new File(servidor.fotos, visita.get("ruta_imagen")).length() > 0);
     }
 
+    @Test
+    public void guardarMientrasLaFotoDelServidorNoCargaPideUnaImagen() throws Exception {
+        cambiarVisita("1", "ruta_imagen", "carlos.jpg");
+        final FragEscaneado f = escaneado("INV1001");
+        esperar(() -> texto(f, R.id.etNombre).equals("Carlos"));
+        escribir(f, R.id.etMarca, "Honda");
+        escribir(f, R.id.etModelo, "Civic");
+        escribir(f, R.id.etPlacas, "PQR-321");
+        escribir(f, R.id.etNumTarjeton, "T-22");
+        click(f, R.id.btnAccionIn);
+        esperarToast("Favor de agregar una imagen");
+        assertEquals("aunnollega", servidor.buscar(servidor.visitas, "id", "1").get("estatus"));
+    }
+
     /** FragBusqueda, from the menu: the tower at that position of the spinner and the apartment. */
-    static FragResBus buscar(MainActivityVigi a, int torre, String depa) throws Exception {
+    static void buscar(MainActivityVigi a, int torre, String depa) throws Exception {
         menu(a, R.id.btnBuscar);
         FragBusqueda busqueda = fragmento(a, FRAME, FragBusqueda.class);
         final Spinner torres = (Spinner) busqueda.getView().findViewById(R.id.spCondominios);
@@ -151,13 +168,13 @@ public class VigilanteTest extends PruebaBase {
         torres.setSelection(torre);
         escribir(busqueda, R.id.etNumDepa, depa);
         click(busqueda, R.id.btnBuscar);
-        return fragmento(a, FRAME, FragResBus.class);
     }
 
     @Test
     public void buscarPorTorreYDepartamentoListaVisitantesYFamilia() throws Exception {
         MainActivityVigi a = vigilante();
-        FragResBus resultados = buscar(a, 0, "101");
+        buscar(a, 0, "101");
+        FragResBus resultados = fragmento(a, FRAME, FragResBus.class);
         ListView lv = lista(resultados, R.id.lvResultados, 3);
         assertEquals("Martínez López", texto(resultados, R.id.tvFamilia));
         assertEquals("Torre: Torre A - Departamento: 101", texto(resultados, R.id.tvDepa));
@@ -170,9 +187,38 @@ public class VigilanteTest extends PruebaBase {
     }
 
     @Test
+    public void unDepartamentoQueNoExisteVuelveALaBusqueda() throws Exception {
+        MainActivityVigi a = vigilante();
+        buscar(a, 0, "999");
+        esperarToast("Este departamento no existe");
+        fragmento(a, FRAME, FragBusqueda.class);
+    }
+
+    @Test
+    public void sinResidencialNiTorresLasBusquedasNoFallan() throws Exception {
+        MainActivityVigi a = vigilante();
+        prefs().edit().remove("id_Residencial").commit();
+        menu(a, R.id.btnRegSalida);
+        fragmento(a, FRAME, FragBscSalida.class);
+        a.onBackPressed();
+        menu(a, R.id.btnAcceOt);
+        FragAccBsc accesos = fragmento(a, FRAME, FragAccBsc.class);
+        esperarToast("Falló en recibir datos");
+        click(accesos, R.id.btnBuscar);
+        esperarToast("Sin Accesos otorgados");
+        a.onBackPressed();
+        menu(a, R.id.btnBuscar);
+        FragBusqueda busqueda = fragmento(a, FRAME, FragBusqueda.class);
+        esperarToast("Falló en recibir datos");
+        click(busqueda, R.id.btnBuscar);
+        esperar(() -> ShadowToast.showedToast("Este departamento no existe"));
+    }
+
+    @Test
     public void registrarUnVisitanteNuevoEnLaCaseta() throws Exception {
         MainActivityVigi a = vigilante();
-        final FragResBus resultados = buscar(a, 1, "202");
+        buscar(a, 1, "202");
+        final FragResBus resultados = fragmento(a, FRAME, FragResBus.class);
         esperar(() -> texto(resultados, R.id.tvFamilia).equals("García Núñez"));
         click(resultados, R.id.btnRegistro);
 
@@ -208,9 +254,14 @@ public class VigilanteTest extends PruebaBase {
         FragBscSalida busqueda = fragmento(a, FRAME, FragBscSalida.class);
         click(busqueda, R.id.btnBuscar);
         esperarToast("Favor de ingresaro por lo menos uno de los dos datos");
+        escribir(busqueda, R.id.etNumTarS, "T-15");
+        click(busqueda, R.id.btnBuscar);
+        ListView lv = lista(busqueda, R.id.lvResSa, 1);
+        escribir(busqueda, R.id.etNumTarS, "");
         escribir(busqueda, R.id.etApellidoS, "pérez");
         click(busqueda, R.id.btnBuscar);
         esperarToast("Sin Resultados");
+        assertEquals(0, lv.getCount());
 
         escribir(busqueda, R.id.etApellidoS, "");
         escribir(busqueda, R.id.etNumTarS, "T-15");
@@ -231,9 +282,17 @@ public class VigilanteTest extends PruebaBase {
         MainActivityVigi a = vigilante();
         menu(a, R.id.btnNewVisi);
         FragLisVisiVigi f = fragmento(a, FRAME, FragLisVisiVigi.class);
-        lista(f, R.id.lvVisitantesVigi, 6);
-        escribir(f, R.id.etBuscar, "miguel");
-        lista(f, R.id.lvVisitantesVigi, 1).performItemClick(null, 0, 0);
+        ListView lv = lista(f, R.id.lvVisitantesVigi, 6);
+        escribir(f, R.id.etBuscar, "zzz");
+        esperarToast("Falló en recibir datos");
+        assertEquals(0, lv.getCount());
+        for (String letras : new String[]{"m", "mi", "mig", "miguel"}) escribir(f, R.id.etBuscar, letras);
+        lista(f, R.id.lvVisitantesVigi, 1);
+        esperar(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog && d.isShowing()) return false;
+            return true;
+        });
+        lv.performItemClick(null, 0, 0);
         final EtatusVisitaVigi estatus = fragmento(a, FRAME, EtatusVisitaVigi.class);
         esperar(() -> texto(estatus, R.id.tvNombres).equals("Miguel"));
         assertEquals("Proveedor de servicios", texto(estatus, R.id.tvTitulo));
@@ -259,6 +318,11 @@ public class VigilanteTest extends PruebaBase {
     @Test
     public void notificacionesDelVigilantePorEstadoDeAcceso() throws Exception {
         MainActivityVigi a = vigilante();
+        menu(a, R.id.btnMenuNoti);
+        a.getFragmentManager().executePendingTransactions();
+        ShadowDialog.getLatestDialog().cancel();
+        a.onBackPressed();
+        a.getFragmentManager().executePendingTransactions();
         ListView lv = notificaciones(a);
         for (int i = 0; i < 6; i++) {
             Map<String, String> fila = (Map<String, String>) lv.getAdapter().getItem(i);
@@ -276,6 +340,10 @@ public class VigilanteTest extends PruebaBase {
         MainActivityVigi a = vigilante();
         final EtatusVisitaVigi estatus = abrir(a, notificaciones(a), "Sofía");
         esperar(() -> texto(estatus, R.id.tvNombres).equals("Sofía"));
+        servidor.caido = true;
+        click(estatus, R.id.btnCondeAcceso);
+        esperarToast("Algo Salio mal intente de nuevo más tarde");
+        servidor.caido = false;
         click(estatus, R.id.btnCondeAcceso);
         esperarToast("Acepto visita");
         assertEquals("1", servidor.buscar(servidor.visitas, "id", "3").get("acceso"));
@@ -295,11 +363,20 @@ public class VigilanteTest extends PruebaBase {
         View fila = lv.getAdapter().getView(0, null, lv);
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), ((TextView) fila.findViewById(R.id.tvFecha)).getText().toString());
         assertEquals("09:15:00", ((TextView) fila.findViewById(R.id.tvHora)).getText().toString());
-        lv.performItemClick(null, 0, 0);
+        escribir(busqueda, R.id.etBuscarName, "zzz");
+        click(busqueda, R.id.btnBuscar);
+        esperarToast("Sin Accesos otorgados");
+        assertEquals(0, lv.getCount());
+
+        cambiarVisita("4", "fecha_salida", "");
+        escribir(busqueda, R.id.etBuscarName, "elena");
+        click(busqueda, R.id.btnBuscar);
+        lista(busqueda, R.id.lvResAcc, 1).performItemClick(null, 0, 0);
         final FragConfAcc f = fragmento(a, FRAME, FragConfAcc.class);
         esperar(() -> texto(f, R.id.tvTarjeton).equals("T-15"));
         assertEquals("09:15:00", texto(f, R.id.tvHoraEntraSal));
-        assertEquals("00:00:00", texto(f, R.id.tvHoraSal));
+        assertEquals("", texto(f, R.id.tvHoraSal));
+        assertEquals("Elena", texto(f, R.id.tvNombresSal));
         assertEquals("PROVEEDOR DE SERVICIO", texto(f, R.id.tvTituloTipo));
     }
 
@@ -318,6 +395,9 @@ public class VigilanteTest extends PruebaBase {
         MainActivityVigi a = vigilante();
         a.sendBroadcast(new Intent("INTENT_VIGILANTE"));
         esperar(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        int alertas = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof AlertDialog) alertas++;
+        assertEquals(1, alertas);
         AlertDialog alerta = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Han autorizado un visitante:", ((TextView) alerta.findViewById(android.R.id.message)).getText().toString());
         alerta.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
