@@ -39,7 +39,6 @@ public class FragLisVisiVigi extends Fragment {
 
 
 	private ArrayList<String> mStringList;
-	private ProgressDialog pDialog;
 	JsonParser jsonParser = new JsonParser();
 
 	private static final String TAG_SUCCESS = "success";
