@@ -128,19 +128,18 @@ public class Login extends AppCompatActivity {
     }
 
     protected boolean shouldAskPermissions() {
-        return (Build.VERSION.SDK_INT > 22);
+        return (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected void askPermissions() {
         String[] permissions = {
                 "android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE"
         };
-        int requestCode = 200;
         Toast.makeText(Login.this, "Preguntando Permisos",Toast.LENGTH_LONG).show();
         Log.d("Permisos","Preguntados");
-        requestPermissions(permissions, requestCode);
+        requestPermissions(permissions, MY_WRITE_REQUEST_CODE);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
