@@ -1,5 +1,6 @@
 package nordarex.com;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
@@ -396,14 +397,14 @@ public class FragEscaneado extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
             Log.d("RESULSET:  ", requestCode + "," + resultCode + "," + data);
-            // Any result other than 0, the value of RESULT_CANCELED, counts as accepted.
-            boolean isAccepted = (resultCode != 0);
-            if (isAccepted & requestCode == 333) {
+            // Any result other than RESULT_CANCELED counts as accepted.
+            boolean isAccepted = (resultCode != Activity.RESULT_CANCELED);
+            if (isAccepted && requestCode == 333) {
                 switch (requestCode) {
                     case 333:
                         // With no content Uri, the result is taken to be a camera capture, whose
                         // small preview bitmap arrives in the "data" extra.
-                        if (data.getData() == null && data.getData() == null) {
+                        if (data.getData() == null) {
                             mBitmap = (Bitmap) data.getExtras().get("data");
                         } else {
                             try {
