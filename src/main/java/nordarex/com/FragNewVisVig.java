@@ -177,12 +177,9 @@ public class FragNewVisVig extends Fragment {
                         selectedImage = data.getData();
                         // Uses the small "data" thumbnail when present; otherwise it loads the
                         // full image from the returned Uri.
-                        Bitmap image = String.valueOf((Bitmap) data.getExtras().get("data")).equals("null")
+                        bitmap = data.getExtras().get("data") == null
                                 ? MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), selectedImage)
                                 : (Bitmap)data.getExtras().get("data");
-
-
-                        bitmap = image;
 
                         imgFoto.setImageBitmap(bitmap);
 
