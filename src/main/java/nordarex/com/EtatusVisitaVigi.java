@@ -80,10 +80,8 @@ public class EtatusVisitaVigi extends Fragment {
 
 
 
-        Bundle mBundle = new Bundle();
-        // Replaces the empty Bundle just created; the arguments must hold "idVisi", "depa",
-        // "torre" and "titulo".
-        mBundle = getArguments();
+        // The arguments must hold "idVisi", "depa", "torre" and "titulo".
+        Bundle mBundle = getArguments();
         id_visi = mBundle.getString("idVisi");
         depa = mBundle.getString("depa");
         tvDepart.setText(depa);

@@ -322,7 +322,6 @@ public class FragAccBsc extends android.app.Fragment implements  View.OnClickLis
                 List<String> spinnerArray =  new ArrayList<String>();
                 try {
                     JSONObject c = null;
-                    List<HashMap<String, String>> arrayDatos = new ArrayList<>();
                     // One map is shared by every tower and overwritten each time; only the spinner
                     // list is used.
                     HashMap<String, String> map = new HashMap<String, String>();

@@ -207,7 +207,6 @@ public class FragBusqueda extends Fragment {
                 List<String> spinnerArray = new ArrayList<String>();
 
                 try {
-                    ArrayList<HashMap<String, String>> nombres = new ArrayList<>();
                     // An empty array yields an empty adapter, which again leaves getSelectedItem()
                     // null for the click handlers.
                     for (int i = 0; i < arrDatos.length(); i++) {

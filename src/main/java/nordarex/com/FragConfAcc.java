@@ -78,9 +78,7 @@ public class FragConfAcc extends Fragment {
 
         imvFotoSal = (ImageView)v.findViewById(R.id.imvFotoSal);
 
-        Bundle extras = new Bundle();
-
-        extras = getArguments();
+        Bundle extras = getArguments();
         // getArguments() must carry "id_acc"; without arguments this line throws before any
         // request is made.
         id_acc = extras.getString("id_acc");

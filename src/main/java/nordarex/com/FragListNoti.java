@@ -225,7 +225,6 @@ public class FragListNoti extends Fragment {
                                 // noti is null for rows whose accion and tipo matched no case;
                                 // a tap on them does nothing.
                                 String noti = allNoti.get(position).get("noti");
-                                String s1 = allNoti.get(position).get("depa");
 
                                 if("entrar".equals(noti)){
                                     Intent intet = new Intent(getActivity(),ActivityNoti.class);

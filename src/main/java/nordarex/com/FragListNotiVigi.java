@@ -63,7 +63,6 @@ public class FragListNotiVigi extends Fragment {
         // A fresh list on every view creation keeps rows from an earlier view out of the new
         // adapter; onPostExecute only appends to it.
         allNoti = new ArrayList<HashMap<String, String>>();
-        HashMap<String, String> map = new HashMap<String, String>();
         lvNoti = (ListView)v.findViewById(R.id.lvNoti);
 
         String status = NetworkUtil.getConnectivityStatusString(getActivity());

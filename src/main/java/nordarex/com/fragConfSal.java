@@ -69,7 +69,6 @@ public class fragConfSal extends Fragment implements View.OnClickListener {
         btnAccionInSal.setOnClickListener(this);
         llBtnActionSal = (LinearLayout) v.findViewById(R.id.llBtnActionSal);
         llBtnActionSal.setOnClickListener(this);
-        Bundle bundle = new Bundle();
         // The caller must pass "id_sal" in the arguments. Without any arguments getArguments()
         // returns null and this line throws.
         id_sal = this.getArguments().getString("id_sal");
